@@ -1,0 +1,13 @@
+package oracle.stellent.ridc.protocol.jaxws.obj;
+
+import javax.activation.DataHandler;
+import javax.jws.WebMethod;
+import javax.jws.WebParam;
+import javax.jws.WebService;
+
+@WebService(targetNamespace = "http://idcnativews.webservices.idcservlet/")
+public abstract interface IdcWebRequest {
+    @WebMethod
+    public abstract DataHandler contentServerRequest(@WebParam(name = "arg0") String paramString, @WebParam(name = "arg1") DataHandler paramDataHandler);
+
+}
