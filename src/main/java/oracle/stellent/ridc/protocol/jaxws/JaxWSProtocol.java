@@ -67,13 +67,18 @@ public class JaxWSProtocol extends HdaProtocol<JaxWSClientConnection> implements
 
         // A failed login is only logged and no request is sent, so the connection gets no response
         // set.
-        boolean authenicated = stack.authenticateUser();
-        if (!authenicated) {
-            log.log("Unable to authenticate the user [" + this.getServiceRequest().getUserContext().getUser() + "]", ILog.Level.WARN);
-            return;
-        }
+        try {
+            boolean authenicated = stack.authenticateUser();
+            if (!authenicated) {
+                log.log("Unable to authenticate the user [" + this.getServiceRequest().getUserContext().getUser() + "]", ILog.Level.WARN);
+                return;
+            }
 
-        stack.performServiceRequest();
+            stack.performServiceRequest();
+        } catch (javax.xml.ws.WebServiceException exp) {
+            // A fault or an HTTP error of the login or request call ends the request as an error.
+            throw new ProtocolException(exp);
+        }
     }
 
     /**

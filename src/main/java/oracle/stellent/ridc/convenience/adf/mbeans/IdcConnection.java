@@ -78,6 +78,12 @@ public class IdcConnection implements Referenceable {
 		}
 	}
 
+	/** Creates a connection with the given name from a passed reference. */
+	public IdcConnection(String connectionName, Reference ref) {
+		this(ref);
+		this.connectionName = connectionName;
+	}
+
 	/**
 	 * This method is called from the Object factory to create a new 
 	 * Connection object
