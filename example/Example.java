@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 import oracle.stellent.ridc.IdcClient;
+import oracle.stellent.ridc.IdcClientException;
 import oracle.stellent.ridc.IdcClientManager;
 import oracle.stellent.ridc.IdcContext;
 import oracle.stellent.ridc.model.DataBinder;
@@ -20,14 +21,29 @@ import oracle.stellent.ridc.protocol.ServiceResponse;
  * Example URL USER[:PASSWORD] checkin FILE DOCNAME TITLE [FIELD=VALUE ...]
  * Example URL USER[:PASSWORD] search [TEXT]
  * Example URL USER[:PASSWORD] get DOCNAME OUTFILE
+ * Example URL USER[:PASSWORD] access DOCNAME [trace]
+ * Example connection NAME URL NEW_RUNTIME_URL TIMEOUT_MS KEYSTORE_PASSWORD
  * </pre>
  */
 public class Example {
 
     public static void main(String[] args) throws Exception {
+        if (args.length > 0 && "connection".equals(args[0])) {
+            ConnectionCommand.run(Arrays.copyOfRange(args, 1, args.length));
+            return;
+        }
+        try {
+            run(args);
+        } catch (IdcClientException exp) {
+            System.err.println("error: " + exp.getMessage());
+            System.exit(1);
+        }
+    }
+
+    private static void run(String[] args) throws Exception {
         if (args.length < 3) {
             System.err.println("usage: Example URL USER[:PASSWORD] ping|checkin FILE DOCNAME TITLE [FIELD=VALUE ...]"
-                    + "|search [TEXT]|get DOCNAME OUTFILE");
+                    + "|search [TEXT]|get DOCNAME OUTFILE|access DOCNAME [trace]");
             System.exit(2);
         }
         IdcClient client = new IdcClientManager().createClient(args[0]);
@@ -65,6 +81,8 @@ public class Example {
             try (InputStream in = response.getResponseStream(); OutputStream out = new FileOutputStream(args[4])) {
                 System.out.println(in.transferTo(out) + " bytes written to " + args[4]);
             }
+        } else if ("access".equals(command)) {
+            AccessCommand.run(client, context, args[3], args.length > 4 && "trace".equals(args[4]));
         } else {
             System.err.println("unknown command " + command);
             System.exit(2);

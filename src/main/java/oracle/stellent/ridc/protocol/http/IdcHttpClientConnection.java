@@ -56,11 +56,12 @@ public class IdcHttpClientConnection implements Connection {
     }
 
     /**
-     * Starts with an empty state, so cookies and credentials of an earlier user of a pooled
-     * connection never go out with this request.
+     * Starts with an empty state and no preemptive authentication, so cookies and credentials of an
+     * earlier user of a pooled connection never go out with this request.
      */
     public void connect() {
         m_httpClient.setState(new HttpState());
+        m_httpClient.getParams().setAuthenticationPreemptive(false);
     }
 
     /**

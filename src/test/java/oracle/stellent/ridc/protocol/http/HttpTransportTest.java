@@ -2,6 +2,7 @@ package oracle.stellent.ridc.protocol.http;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -165,7 +166,7 @@ public class HttpTransportTest {
         context.addCookie(new IdcContext.Cookie(IdcContext.UCM_SESSION_ID, "ended"));
         assertEquals("bob", ping(context).getLocal("dUser"));
         assertEquals(1, service.getLoginCount());
-        assertTrue(!"ended".equals(context.getCookie(IdcContext.UCM_SESSION_ID).getValue()));
+        assertNotEquals("ended", context.getCookie(IdcContext.UCM_SESSION_ID).getValue());
     }
 
     @Test

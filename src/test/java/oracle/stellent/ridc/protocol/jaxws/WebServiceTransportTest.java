@@ -83,10 +83,17 @@ public class WebServiceTransportTest {
     @SuppressWarnings("unchecked")
     public void pingsThroughEachStack() throws Exception {
         for (JaxWSClientConfig.JaxWSStack stack : JaxWSClientConfig.JaxWSStack.values()) {
-            IdcClient<JaxWSClientConfig, ?, ?> client = new IdcClientManager().createClient(s_url);
+            IdcClient<JaxWSClientConfig, ?, ?> client = new IdcClientManager().createClient(s_url.replace("http:", "jaxws:"));
             client.getConfig().setProperty(JaxWSClientConfig.JAXWS_STACK, stack.name());
             assertEquals(stack.name(), "sysadmin", ping(client, new IdcContext("sysadmin", "idc")).getLocal("dUser"));
         }
+    }
+
+    @Test(expected = IdcClientException.class)
+    public void failsWhenTheLoginBringsNoSessionCookie() throws Exception {
+        IdcContext context = new IdcContext("alice", "alice1");
+        context.setSessionCookie("OTHER_SESSIONID");
+        ping(new IdcClientManager().createClient(s_url), context);
     }
 
     @Test(expected = IdcClientException.class)
