@@ -3,6 +3,7 @@ package oracle.stellent.ridc.convenience.usersecurity.impl;
 import oracle.stellent.ridc.IdcClient;
 import oracle.stellent.ridc.IdcClientException;
 import oracle.stellent.ridc.IdcContext;
+import oracle.stellent.ridc.common.util.StringTools;
 import oracle.stellent.ridc.convenience.usersecurity.IServiceCallUtils;
 import oracle.stellent.ridc.convenience.usersecurity.ITrace;
 import oracle.stellent.ridc.model.DataBinder;
@@ -93,10 +94,8 @@ public class CSEnvCache {
     public boolean isInSpecialAuthGroups(String securityGroup, ITrace trace) throws IdcClientException {
         boolean result = false;
         String groups = getSettings(trace).getLocal("SpecialAuthGroups");
-        if (securityGroup != null && groups != null) {
-            for (String group : groups.split(",")) {
-                result |= group.trim().equalsIgnoreCase(securityGroup);
-            }
+        for (String group : StringTools.getListFromCsv(groups)) {
+            result |= group.equalsIgnoreCase(securityGroup);
         }
         if (trace != null) {
             trace.addTrace(ITrace.Kind.acl, String.format("isInSpecialAuthGroups('%s') = %s", securityGroup, result));
