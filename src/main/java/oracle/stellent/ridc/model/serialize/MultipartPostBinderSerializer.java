@@ -105,15 +105,6 @@ public class MultipartPostBinderSerializer {
         out.flush();
     }
 
-    /**
-     * Returns the boundary between the parts.
-     *
-     * @return the boundary, without the leading "--"
-     */
-    public String getBoundary() {
-        return m_boundary;
-    }
-
     private String partHeader(String name, String fileName, String contentType) {
         StringBuilder sb = new StringBuilder();
         sb.append("--").append(m_boundary).append(CRLF);

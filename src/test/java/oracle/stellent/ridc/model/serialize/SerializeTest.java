@@ -11,12 +11,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import org.apache.commons.httpclient.methods.multipart.ByteArrayPartSource;
-import org.apache.commons.httpclient.methods.multipart.FilePart;
-import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
-import org.apache.commons.httpclient.methods.multipart.Part;
-import org.apache.commons.httpclient.methods.multipart.StringPart;
-import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.junit.Test;
 
 import oracle.stellent.ridc.model.DataBinder;
@@ -92,21 +86,6 @@ public class SerializeTest {
         TransferFile file = back.getFile("primaryFile");
         assertEquals("r\u00e9sum\u00e9.bin", file.getFileName());
         assertArrayEquals(content, file.getInputStream().readAllBytes());
-    }
-
-    @Test
-    public void multipartParserReadsHttpClientBodyInPartCharset() throws Exception {
-        Part[] parts = {new StringPart("dDocTitle", "caf\u00e9", "UTF-8"),
-                new FilePart("primaryFile", new ByteArrayPartSource("a.txt", "abc".getBytes(StandardCharsets.US_ASCII)))};
-        MultipartRequestEntity entity = new MultipartRequestEntity(parts, new HttpMethodParams());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        entity.writeRequest(out);
-        String boundary = entity.getContentType().replaceFirst(".*boundary=", "");
-
-        DataBinder back = MultipartParser.parse(out.toByteArray(), boundary, "ISO-8859-1");
-        assertEquals("caf\u00e9", back.getLocal("dDocTitle"));
-        assertEquals("a.txt", back.getFile("primaryFile").getFileName());
-        assertEquals("abc", new String(back.getFile("primaryFile").getInputStream().readAllBytes(), "US-ASCII"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package oracle.stellent.ridc.protocol.jaxws.stack.jrf;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -82,20 +81,13 @@ public class JaxWSjrfServiceStack extends JaxWSServiceStack {
      * Sends the cookies of the user context in the request's Cookie header.
      */
     @Override
-    @SuppressWarnings("unchecked")
     public void getCookiesFromUserContext(IdcContext userContext, Map<String, Object> requestContext) throws ProtocolException {
         StringBuilder cookies = new StringBuilder();
         for (String name : userContext.getCookieNames()) {
             cookies.append(cookies.length() > 0 ? "; " : "").append(name).append('=').append(userContext.getCookie(name).getValue());
         }
         if (cookies.length() > 0) {
-            Map<String, List<String>> headers = new HashMap<String, List<String>>();
-            Object userHeaders = requestContext.get(MessageContext.HTTP_REQUEST_HEADERS);
-            if (userHeaders != null) {
-                headers.putAll((Map<String, List<String>>) userHeaders);
-            }
-            headers.put("Cookie", List.of(cookies.toString()));
-            requestContext.put(MessageContext.HTTP_REQUEST_HEADERS, headers);
+            requestContext.put(MessageContext.HTTP_REQUEST_HEADERS, Map.of("Cookie", List.of(cookies.toString())));
         }
     }
 
