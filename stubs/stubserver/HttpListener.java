@@ -32,7 +32,6 @@ public class HttpListener {
     public static final String CGI_PATH = "/cs/idcplg";
 
     private static final Pattern CHARSET = Pattern.compile("(?i);\\s*charset=\"?([^\";\\s]+)");
-    private static final Pattern BOUNDARY = Pattern.compile("(?i);\\s*boundary=\"?([^\";]+)");
 
     private final ContentService m_service;
     private final String m_loginMode;
@@ -135,9 +134,8 @@ public class HttpListener {
         Matcher charset = CHARSET.matcher(contentType);
         String encoding = charset.find() ? charset.group(1) : "UTF-8";
         DataBinder binder;
-        Matcher boundary = BOUNDARY.matcher(contentType);
-        if (contentType.toLowerCase().startsWith("multipart/form-data") && boundary.find()) {
-            binder = MultipartParser.parse(body, boundary.group(1), "UTF-8");
+        if (contentType.toLowerCase().startsWith("multipart/form-data")) {
+            binder = MultipartParser.parse(body, contentType, "UTF-8");
         } else {
             binder = new HdaBinderSerializer(encoding, new DataFactoryImpl()).parseBinder(new ByteArrayInputStream(body));
         }

@@ -1,13 +1,18 @@
 // Part of the stand-in for the content server: reads multipart/form-data request bodies into a
-// binder. Not the server's parser; just enough for the bodies the client writes.
+// binder with commons-fileupload.
 package stubserver;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import org.apache.commons.fileupload.FileItemIterator;
+import org.apache.commons.fileupload.FileItemStream;
+import org.apache.commons.fileupload.FileUpload;
+import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.fileupload.ParameterParser;
+import org.apache.commons.fileupload.UploadContext;
 
 import oracle.stellent.ridc.model.DataBinder;
 import oracle.stellent.ridc.model.TransferFile;
@@ -18,95 +23,83 @@ import oracle.stellent.ridc.model.impl.DataBinderImpl;
  * binder under their part name.
  */
 public class MultipartParser {
-    private static final Pattern NAME = Pattern.compile("(?i)(?:^|;)\\s*name=\"([^\"]*)\"");
-    private static final Pattern FILE_NAME = Pattern.compile("(?i);\\s*filename=\"([^\"]*)\"");
-    private static final Pattern CHARSET = Pattern.compile("(?i);\\s*charset=\"?([^\";\\s]+)");
 
     /**
      * Parses a body; data after the closing boundary is ignored.
      *
      * @param body the body
-     * @param boundary the boundary without its leading "--", or null to take it from the first line
+     * @param contentType the multipart content type with its boundary, or null to take the boundary
+     *            from the first line
      * @param encoding the encoding of headers, and of values whose part names no charset
      * @return the binder
      * @throws IOException when the body is not multipart
      */
-    public static DataBinder parse(byte[] body, String boundary, String encoding) throws IOException {
-        if (boundary == null) {
-            int end = indexOf(body, "\r\n".getBytes(StandardCharsets.ISO_8859_1), 0);
-            if (end < 2 || body[0] != '-' || body[1] != '-') {
+    public static DataBinder parse(byte[] body, String contentType, String encoding) throws IOException {
+        if (contentType == null) {
+            String firstLine = new String(body, StandardCharsets.ISO_8859_1).split("\r\n", 2)[0];
+            if (firstLine.length() < 3 || !firstLine.startsWith("--")) {
                 throw new IOException("No multipart boundary on the first line");
             }
-            boundary = new String(body, 2, end - 2, StandardCharsets.ISO_8859_1);
+            contentType = "multipart/form-data; boundary=" + firstLine.substring(2);
         }
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] nextDelimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        FileUpload upload = new FileUpload();
+        upload.setHeaderEncoding(encoding);
         DataBinder binder = new DataBinderImpl();
-        int pos = indexOf(body, delimiter, 0);
-        if (pos < 0) {
-            throw new IOException("Multipart boundary not found");
-        }
-        pos += delimiter.length;
-        // After each delimiter: "--" closes the body, CRLF starts a part.
-        while (pos + 2 <= body.length && !(body[pos] == '-' && body[pos + 1] == '-')) {
-            int start = pos + 2;
-            int dataStart = indexOf(body, headerEnd, start);
-            int dataEnd = indexOf(body, nextDelimiter, start);
-            if (dataStart < 0 || dataEnd < 0 || dataStart > dataEnd) {
-                throw new IOException("Malformed multipart part at byte " + start);
+        try {
+            FileItemIterator items = upload.getItemIterator(new BodyContext(body, contentType, encoding));
+            while (items.hasNext()) {
+                FileItemStream item = items.next();
+                byte[] data = item.openStream().readAllBytes();
+                if (item.isFormField()) {
+                    String charset = new ParameterParser().parse(String.valueOf(item.getContentType()), ';').get("charset");
+                    binder.putLocal(item.getFieldName(), new String(data, (charset == null) ? encoding : charset));
+                } else {
+                    TransferFile file = new TransferFile(new ByteArrayInputStream(data), item.getName(), data.length);
+                    if (item.getContentType() != null) {
+                        file.setContentType(item.getContentType());
+                    }
+                    binder.addFile(item.getFieldName(), file);
+                }
             }
-            String headers = new String(body, start, dataStart - start, encoding);
-            byte[] data = Arrays.copyOfRange(body, dataStart + headerEnd.length, dataEnd);
-            addPart(binder, headers, data, encoding);
-            pos = dataEnd + nextDelimiter.length;
+        } catch (FileUploadException exp) {
+            throw new IOException(exp);
         }
         return binder;
     }
 
-    private static void addPart(DataBinder binder, String headers, byte[] data, String encoding)
-            throws IOException {
-        String disposition = null;
-        String contentType = null;
-        for (String line : headers.split("\r\n")) {
-            int colon = line.indexOf(':');
-            if (colon > 0) {
-                String header = line.substring(0, colon).trim();
-                if (header.equalsIgnoreCase("Content-Disposition")) {
-                    disposition = line.substring(colon + 1);
-                } else if (header.equalsIgnoreCase("Content-Type")) {
-                    contentType = line.substring(colon + 1).trim();
-                }
-            }
-        }
-        Matcher name = (disposition == null) ? null : NAME.matcher(disposition);
-        if (name == null || !name.find()) {
-            throw new IOException("Multipart part without a name: " + headers);
-        }
-        Matcher fileName = FILE_NAME.matcher(disposition);
-        if (fileName.find()) {
-            TransferFile file = new TransferFile(new ByteArrayInputStream(data), fileName.group(1), data.length);
-            if (contentType != null) {
-                file.setContentType(contentType);
-            }
-            binder.addFile(name.group(1), file);
-        } else {
-            Matcher charset = (contentType == null) ? null : CHARSET.matcher(contentType);
-            String valueEncoding = (charset != null && charset.find()) ? charset.group(1) : encoding;
-            binder.putLocal(name.group(1), new String(data, valueEncoding));
-        }
-    }
+    /**
+     * Hands a body held in memory to the upload parser.
+     */
+    private static class BodyContext implements UploadContext {
+        private final byte[] m_body;
+        private final String m_contentType;
+        private final String m_encoding;
 
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            int j = 0;
-            while (j < pattern.length && data[i + j] == pattern[j]) {
-                j++;
-            }
-            if (j == pattern.length) {
-                return i;
-            }
+        BodyContext(byte[] body, String contentType, String encoding) {
+            m_body = body;
+            m_contentType = contentType;
+            m_encoding = encoding;
         }
-        return -1;
+
+        public String getCharacterEncoding() {
+            return m_encoding;
+        }
+
+        public String getContentType() {
+            return m_contentType;
+        }
+
+        @Deprecated
+        public int getContentLength() {
+            return m_body.length;
+        }
+
+        public long contentLength() {
+            return m_body.length;
+        }
+
+        public InputStream getInputStream() {
+            return new ByteArrayInputStream(m_body);
+        }
     }
 }
