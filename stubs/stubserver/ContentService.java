@@ -6,9 +6,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -59,15 +59,6 @@ public class ContentService {
     }
 
     /**
-     * Returns the users data.
-     *
-     * @return the users data
-     */
-    public Properties getUsers() {
-        return m_users;
-    }
-
-    /**
      * Returns true if the user exists and the password is his.
      *
      * @param user the user
@@ -93,6 +84,20 @@ public class ContentService {
         String session = UUID.randomUUID().toString();
         m_sessions.put(session, user);
         return session;
+    }
+
+    /**
+     * Logs a user in with the user and password of an HTTP Basic Authorization header.
+     *
+     * @param authorization the header's value, may be null
+     * @return a new session id, or null for a missing header or a wrong user or password
+     */
+    public String basicLogin(String authorization) {
+        if (authorization == null || !authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
+            return null;
+        }
+        String[] pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+        return login(pair[0], (pair.length > 1) ? pair[1] : null);
     }
 
     /**
@@ -163,7 +168,9 @@ public class ContentService {
             return;
         }
         Document document = new Document();
-        document.m_bytes = readAll(file.getInputStream());
+        try (InputStream in = file.getInputStream()) {
+            document.m_bytes = in.readAllBytes();
+        }
         document.m_fileName = file.getFileName();
         document.m_metadata.put("dID", String.valueOf(m_nextId++));
         document.m_metadata.put("dDocName", docName);
@@ -209,19 +216,6 @@ public class ContentService {
         return null;
     }
 
-    /**
-     * Returns the stored metadata rows of all documents, for the services that check access.
-     *
-     * @return the rows
-     */
-    public synchronized List<DataObject> getDocumentRows() {
-        List<DataObject> rows = new ArrayList<DataObject>();
-        for (Document document : m_documents.values()) {
-            rows.add(document.m_metadata);
-        }
-        return rows;
-    }
-
     private static void fail(DataBinder binder, String message) {
         binder.putLocal("StatusCode", "-1");
         binder.putLocal("StatusMessage", message);
@@ -229,16 +223,6 @@ public class ContentService {
 
     private static String firstOf(String value, String otherwise) {
         return (value != null) ? value : otherwise;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 
     private class Document {

@@ -9,7 +9,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -139,12 +138,22 @@ public class HttpListener {
         } else {
             binder = new HdaBinderSerializer(encoding, new DataFactoryImpl()).parseBinder(new ByteArrayInputStream(body));
         }
-        for (Map.Entry<String, String> entry : parseQuery(exchange.getRequestURI().getRawQuery()).entrySet()) {
+        putMissingLocals(binder, exchange.getRequestURI().getRawQuery());
+        return binder;
+    }
+
+    /**
+     * Puts the values of a URL query string into the binder's local data where it has none.
+     *
+     * @param binder the request binder
+     * @param query the raw query string, may be null
+     */
+    static void putMissingLocals(DataBinder binder, String query) {
+        for (Map.Entry<String, String> entry : parseQuery(query).entrySet()) {
             if (binder.getLocal(entry.getKey()) == null) {
                 binder.putLocal(entry.getKey(), entry.getValue());
             }
         }
-        return binder;
     }
 
     private String getSessionUser(HttpExchange exchange) {
@@ -166,16 +175,12 @@ public class HttpListener {
      * Checks Basic credentials; valid ones open a session, whose cookie spares later logins.
      */
     private String basicLogin(HttpExchange exchange) {
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization == null || !authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
+        String session = m_service.basicLogin(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (session == null) {
             return null;
         }
-        String[] pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
-        if (pair.length != 2 || !m_service.checkPassword(pair[0], pair[1])) {
-            return null;
-        }
-        setSessionCookie(exchange, m_service.login(pair[0], pair[1]));
-        return pair[0];
+        setSessionCookie(exchange, session);
+        return m_service.getSessionUser(session);
     }
 
     private void sendLoginPage(HttpExchange exchange) throws IOException {

@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -105,12 +104,7 @@ public class SocketListener extends Thread {
         String query = (end < 0) ? text : text.substring(0, end).trim();
         DataBinder binder = new HdaBinderSerializer(encoding, new DataFactoryImpl())
                 .parseBinder(new java.io.ByteArrayInputStream(text.substring(end + 1).getBytes(encoding)));
-        for (String pair : query.split("&")) {
-            int index = pair.indexOf('=');
-            if (index > 0 && binder.getLocal(URLDecoder.decode(pair.substring(0, index), "UTF-8")) == null) {
-                binder.putLocal(URLDecoder.decode(pair.substring(0, index), "UTF-8"), URLDecoder.decode(pair.substring(index + 1), "UTF-8"));
-            }
-        }
+        HttpListener.putMissingLocals(binder, query);
         return binder;
     }
 

@@ -5,8 +5,6 @@ package stubserver;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,13 +66,7 @@ public class WebServiceEndpoints {
 
         public void contentServerLogin() {
             MessageContext context = m_context.getMessageContext();
-            String authorization = header(context, "Authorization");
-            String session = null;
-            if (authorization != null && authorization.startsWith("Basic ")) {
-                String[] pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()),
-                        StandardCharsets.UTF_8).split(":", 2);
-                session = m_service.login(pair[0], pair.length > 1 ? pair[1] : null);
-            }
+            String session = m_service.basicLogin(header(context, "Authorization"));
             if (session == null) {
                 context.put(MessageContext.HTTP_RESPONSE_CODE, 401);
                 return;
