@@ -8,7 +8,13 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 
 import oracle.stellent.ridc.config.impl.XmlConfigurationSerializer;
 import oracle.stellent.ridc.filter.IdcFilterException;
@@ -21,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubserver.ContentService;
+import stubserver.SocketListener;
 import stubserver.StubServer;
 
 /**
@@ -97,6 +104,37 @@ public class SocketTransportTest {
         DataBinder noFile = send(client, "alice", checkin);
         assertEquals("-1", noFile.getLocal("StatusCode"));
         assertTrue(noFile.getLocal("StatusMessage").contains("file"));
+    }
+
+    @Test
+    public void checkinOfAMissingFileFails() throws Exception {
+        IdcClient client = new IdcClientManager().createClient(s_url);
+        client.getConfig().setProperty("socketTimeout", "5000");
+        DataBinder checkin = binder(client, "CHECKIN_UNIVERSAL");
+        checkin.putLocal("dDocName", "MISSING");
+        checkin.addFile("primaryFile", new TransferFile(new File("target/no-such-file.txt")));
+        try {
+            send(client, "sysadmin", checkin);
+            fail("the checkin of a missing file did not fail");
+        } catch (IdcClientException expected) {
+            assertTrue(expected.getCause() instanceof FileNotFoundException);
+        }
+    }
+
+    @Test
+    public void answerWithoutContentLengthKeepsItsCharacters() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    SocketListener.readRequest(socket.getInputStream(), new HashMap<String, String>());
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/hda\r\n\r\n<?hda jcharset=UTF-8?>\n@Properties LocalData\nStatusMessage=Grüße\n@end\n".getBytes(StandardCharsets.UTF_8));
+                } catch (IOException exp) {
+                    exp.printStackTrace();
+                }
+            }).start();
+            IdcClient client = new IdcClientManager().createClient("idc://localhost:" + server.getLocalPort());
+            assertEquals("Grüße", send(client, "alice", binder(client, "PING_SERVER")).getLocal("StatusMessage"));
+        }
     }
 
     @Test

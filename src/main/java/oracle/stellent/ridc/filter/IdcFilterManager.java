@@ -38,8 +38,14 @@ public class IdcFilterManager {
             throws IdcClientException
     {
         // TreeMap iteration runs filters in ascending slot order; an exception from one filter
-        // stops the rest from running.
-        for (Map.Entry<Integer, IIdcFilter> entry : m_filters.entrySet())
+        // stops the rest from running. A copy taken under the lock is iterated, so filters may be
+        // registered meanwhile.
+        SortedMap<Integer, IIdcFilter> filters;
+        synchronized (this)
+        {
+            filters = new TreeMap<Integer, IIdcFilter>(m_filters);
+        }
+        for (Map.Entry<Integer, IIdcFilter> entry : filters.entrySet())
         {
             IIdcFilter filter = entry.getValue();
             String fname = filter.getClass().getName();
@@ -79,8 +85,7 @@ public class IdcFilterManager {
                                   filter.getClass().getCanonicalName(), slot, i));
             }
         }
-        // Runs under the manager lock, while executeFilters iterates the same TreeMap without it,
-        // so registering while filters run is not guarded.
+        // Runs under the manager lock, which executeFilters and getUsedSlots also take to copy the map.
         m_filters.put(i, filter);
         return i;
     }
@@ -122,7 +127,7 @@ public class IdcFilterManager {
      * Getter for the list of registered filters configured in this manager
      * @return a sorted list of the slots used by this filter manager
      */
-    public List<Integer> getUsedSlots()
+    public synchronized List<Integer> getUsedSlots()
     {
         // A copy is returned, so callers cannot change the registered slots through this list; it
         // is in ascending order.

@@ -77,10 +77,14 @@ public class BlockingQueueConnectionPool<TConnection extends Connection> impleme
             }
         }
         finally {
+            // The interrupt is cleared so that put can wait, and set again afterwards for the caller.
+            boolean interrupted = Thread.interrupted();
             try {
-                Thread.interrupted();
                 // Allow this method to block until space is available in the queue
                 m_connections.put(connection);
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
             }
             catch (InterruptedException exp) {
                 m_log.log("Error returning connection to pool", exp, ILog.Level.ERROR);

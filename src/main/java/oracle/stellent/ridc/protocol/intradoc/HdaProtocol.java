@@ -129,6 +129,7 @@ public abstract class HdaProtocol<TConnection extends Connection> implements Pro
         // Call the method to write the request, and handle the retry attempts
         // on bad sockets.
         int retryCount = 0;
+        IOException lastErr = null;
         try {
             while(retryCount < RETRY_COUNT) {
                 try {
@@ -142,6 +143,7 @@ public abstract class HdaProtocol<TConnection extends Connection> implements Pro
                     return;
                 }
                 catch(IOException ioErr) {
+                    lastErr = ioErr;
                     if(retryCount >= RETRY_COUNT && !serviceRequest.getDataBinder().containsFiles()) {
                         // The number of retries has been expended, throw the io exception
                         serviceRequest.getServiceLog().logExceptionResponse(ioErr.getMessage());
@@ -166,6 +168,9 @@ public abstract class HdaProtocol<TConnection extends Connection> implements Pro
                 }
                 retryCount++;
             }
+            // Every attempt failed, so the request was not sent
+            serviceRequest.getServiceLog().logExceptionResponse(lastErr.getMessage());
+            throw new ProtocolException(lastErr);
         }
         finally {
             retryCount++;
@@ -507,15 +512,17 @@ public abstract class HdaProtocol<TConnection extends Connection> implements Pro
                     if (bytesRead < 0) {
                         done = true;
                     } else {
-                        hdaBuffer.append(new String(message, 0, bytesRead, getEncoding()));
+                        // One char a byte, so that multibyte characters come back whole from getBytes
+                        hdaBuffer.append(new String(message, 0, bytesRead, "ISO-8859-1"));
                     }
                 } while (hdaBuffer.indexOf(END_HDA) == -1);
             } catch (IOException exp) {
                 m_log.log("Error reading HDA without content-length", exp, ILog.Level.ERROR);
+                throw exp;
             }
 
             msg = hdaBuffer.toString();
-            byte[] bytes = msg.getBytes(getEncoding());
+            byte[] bytes = msg.getBytes("ISO-8859-1");
             m_contentLength = bytes.length;
             rawStream = new ByteArrayInputStream(bytes);
         }

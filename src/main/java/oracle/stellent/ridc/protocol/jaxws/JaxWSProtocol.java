@@ -91,16 +91,17 @@ public class JaxWSProtocol extends HdaProtocol<JaxWSClientConnection> implements
     public void writeSuperRequest() throws IOException, ProtocolException {
         try {
             // Serializes the request into the piped output stream; close ends the stream so the
-            // reader on the other end sees end of input, and clearing the field lets a later call
-            // build a new pipe.
+            // reader on the other end sees end of input, also when writing failed, and clearing the
+            // field lets a later call build a new pipe.
             super.writeRequest();
             getRequestStream().flush();
-            getRequestStream().close();
-            pipedOutputStream = null;
         } catch (ProtocolException ie) {
             throw ie;
         } catch (IOException ie) {
             throw ie;
+        } finally {
+            getRequestStream().close();
+            pipedOutputStream = null;
         }
     }
 

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.ws.handler.MessageContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,6 +19,7 @@ import oracle.stellent.ridc.IdcClient;
 import oracle.stellent.ridc.IdcClientException;
 import oracle.stellent.ridc.IdcClientManager;
 import oracle.stellent.ridc.IdcContext;
+import oracle.stellent.ridc.filter.IdcFilterType;
 import oracle.stellent.ridc.model.DataBinder;
 import oracle.stellent.ridc.model.TransferFile;
 import oracle.stellent.ridc.protocol.ServiceResponse;
@@ -99,5 +105,36 @@ public class WebServiceTransportTest {
     @Test(expected = IdcClientException.class)
     public void refusesAWrongPassword() throws Exception {
         ping(new IdcClientManager().createClient(s_url), new IdcContext("alice", "wrong"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void sendsTheUserHeadersBesideTheCookie() throws Exception {
+        IdcClientManager manager = new IdcClientManager();
+        Map<String, Object> sent = new HashMap<String, Object>();
+        manager.getFilterManager().registerFilter(1, (type, objects) -> {
+            if (type == IdcFilterType.beforeJaxwsServiceRequest) {
+                sent.putAll((Map<String, Object>) objects[2]);
+            }
+        });
+        IdcContext context = new IdcContext("alice", "alice1");
+        context.addHeader("X-Request-Id", "r1");
+        assertEquals("alice", ping(manager.createClient(s_url), context).getLocal("dUser"));
+        Map<String, List<String>> headers = (Map<String, List<String>>) sent.get(MessageContext.HTTP_REQUEST_HEADERS);
+        assertEquals(List.of("r1"), headers.get("X-Request-Id"));
+        assertEquals(1, headers.get("Cookie").size());
+    }
+
+    @Test(timeout = 30000, expected = IdcClientException.class)
+    public void failsWhenTheRequestCannotBeWritten() throws Exception {
+        // A server of its own, so that a request left unfinished holds up no other test
+        StubServer server = new StubServer(new ContentService(ContentService.loadUsers(ContentService.DEFAULT_USERS_FILE)));
+        IdcContext context = new IdcContext("alice", "alice1");
+        context.setEncoding("no-such-charset");
+        try {
+            ping(new IdcClientManager().createClient("http://127.0.0.1:" + server.startWebService(0) + "/idcnativews"), context);
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -1,5 +1,8 @@
 package oracle.stellent.ridc.protocol.jaxws.stack;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.activation.DataHandler;
@@ -147,6 +150,7 @@ public abstract class JaxWSServiceStack {
         return result;
     }
 
+    @SuppressWarnings("unchecked")
     public void performServiceRequest() throws ProtocolException {
         IdcContext userContext = this.getServiceRequest().getUserContext();
         IdcWebRequest requestPort = getRequestPort();
@@ -158,14 +162,19 @@ public abstract class JaxWSServiceStack {
 
         getCookiesFromUserContext(userContext, requestContext);
 
-        // User headers go into the request context as plain entries under their own names.
+        // User headers and the user agent join the HTTP request headers, beside any cookie header.
+        Map<String, List<String>> httpHeaders = new HashMap<String, List<String>>();
+        if (requestContext.get("javax.xml.ws.http.request.headers") != null) {
+            httpHeaders.putAll((Map<String, List<String>>) requestContext.get("javax.xml.ws.http.request.headers"));
+        }
         for(String headerName: userContext.getHeaderNames()){
-            requestContext.put(headerName, userContext.getHeader(headerName));
+            httpHeaders.put(headerName, Collections.singletonList(userContext.getHeader(headerName)));
         }
 
         if(!StringTools.isEmpty(userContext.getUserAgent())){
-            requestContext.put("User-Agent", userContext.getUserAgent());
+            httpHeaders.put("User-Agent", Collections.singletonList(userContext.getUserAgent()));
         }
+        requestContext.put("javax.xml.ws.http.request.headers", httpHeaders);
 
         // This must match the pipe buffer size used in the protocol's getInputStream.
         requestContext.put("com.sun.xml.ws.transport.http.client.streaming.chunk.size", Integer.valueOf(getClientConfig().getStreamingChunkSize()));
