@@ -135,7 +135,7 @@ public class XmlConfigurationSerializer
                                  XPathEvaluator eval)
         throws ConfigurationException
   {
-    Element cElem = (Element) eval.getContextNode();
+    Element cElem = eval.getContextNode();
     String url = cElem.getAttribute("url");
 
     IdcClient client = null;

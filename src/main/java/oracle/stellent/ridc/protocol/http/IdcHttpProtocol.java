@@ -140,7 +140,7 @@ public class IdcHttpProtocol implements Protocol {
   }
 
   public IdcHttpClientConnection getConnection() {
-    return (IdcHttpClientConnection)getServiceRequest().getConnection();
+    return getServiceRequest().getConnection();
   }
 
   public HttpClient getHttpClient() {

@@ -243,7 +243,7 @@ public abstract class HdaProtocol<TConnection extends Connection> implements Pro
         body.append(bout.toString(getEncoding()));
         String bodyString = body.toString();
         byte[] bodyBytes = bodyString.getBytes(getEncoding());
-        String header = getHeaderString(false, (long) bodyBytes.length, additionalHeaders);
+        String header = getHeaderString(false, bodyBytes.length, additionalHeaders);
 
         // Log the request
         serviceRequest.getServiceLog().logStandardRequest(header, bodyString);

@@ -62,9 +62,9 @@ public class IdcConnection implements Referenceable {
 			// this is a JNDI obtained connection
 			this.newConnection = false;
 			// Only string and secure addresses are read; other address types are ignored.
-			Enumeration references = ref.getAll();
+			Enumeration<RefAddr> references = ref.getAll();
 			while (references.hasMoreElements()) {
-				RefAddr refAddr = (RefAddr) references.nextElement();
+				RefAddr refAddr = references.nextElement();
 				if ((refAddr instanceof StringRefAddr) || (refAddr instanceof SecureRefAddr)) {
 					String key = getKey(refAddr);
 					if (key != null) {

@@ -22,6 +22,6 @@ public class IdcWebLoginService extends Service {
 
         // The port QName is passed in by the caller rather than fixed, so it has to match a port
         // in the given WSDL.
-        return (IdcWebLogin) super.getPort(requestQName, IdcWebLogin.class, features);
+        return super.getPort(requestQName, IdcWebLogin.class, features);
     }
 }

@@ -85,7 +85,7 @@ public abstract class JaxWSServiceStack {
             }
         }
 
-        IdcContext.Cookie authCookie = (IdcContext.Cookie) this.getServiceRequest().getUserContext().getCookie(this.getServiceRequest().getUserContext().getSessionCookie());
+        IdcContext.Cookie authCookie = this.getServiceRequest().getUserContext().getCookie(this.getServiceRequest().getUserContext().getSessionCookie());
         if (m_log.isLogEnabled(ILog.Level.DEBUG) && authCookie!=null) {
             m_log.log(String.format("AuthCookie found: %s", authCookie.toString()), ILog.Level.DEBUG );
         }
@@ -99,7 +99,7 @@ public abstract class JaxWSServiceStack {
 
 
             // Using default Authenticator
-            Credentials credentials = ((Credentials) this.getServiceRequest().getUserContext().getCredentials());
+            Credentials credentials = this.getServiceRequest().getUserContext().getCredentials();
             // Explicit credentials take precedence over the bare user name; an empty password is
             // left out of the context rather than sent blank.
             if (credentials != null) {
@@ -197,6 +197,6 @@ public abstract class JaxWSServiceStack {
         DataHandler responseDataHandler = requestPort.contentServerRequest(getClientConfig().getServerInstanceName(), dataHandler);
         this.getServiceRequest().getServiceLog().logJaxWSResponse(getRequestStackNameForLog(), ((javax.xml.ws.BindingProvider) requestPort).getResponseContext());
 
-        ((JaxWSClientConnection) this.getServiceRequest().getConnection()).setResponse(responseDataHandler);
+        this.getServiceRequest().getConnection().setResponse(responseDataHandler);
     }
 }
