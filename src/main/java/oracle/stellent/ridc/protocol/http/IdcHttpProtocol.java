@@ -178,7 +178,7 @@ public class IdcHttpProtocol implements Protocol {
     // The authentication handler is responsible for running the sendRequest() call so
     // that it can get access to the credentials in this class and prepare the request.
     // After sending the request, the status code decides whether the request succeeded.
-    if (!"anonymous".equals(m_serviceRequest.getUserContext().getUser()) && m_serviceRequest.getUserContext().hasCredentials() && m_authHandler == null) {
+    if (!IdcContext.DEFAULT_USER.equals(m_serviceRequest.getUserContext().getUser()) && m_serviceRequest.getUserContext().hasCredentials() && m_authHandler == null) {
       // Reached only for a non-"anonymous" user with credentials and no handler yet, so a handler,
       // once set, is reused by later requests on this instance. A scheme with no registered
       // handler falls through to detection.

@@ -474,10 +474,10 @@ public abstract class HdaProtocol<TConnection extends Connection> implements Pro
             int contentLen = HdaSerializerUtils.readIdcContentLength(getResponseStream());
 
             // If the content-length is -1, skip this step.
-            if (contentLen != -1 && m_headers.containsKey("Content-Length")) {
+            if (contentLen != -1 && m_headers.containsKey(CONTENT_LENGTH)) {
                 // update the content length header and Map<String,String>
-                m_headers.put("Content-Length", String.valueOf(contentLen));
-                m_headers.put("idc-file", String.valueOf(contentLen));
+                m_headers.put(CONTENT_LENGTH, String.valueOf(contentLen));
+                m_headers.put(IDC_FILE, String.valueOf(contentLen));
                 m_contentLength = contentLen;
             }
         }

@@ -204,15 +204,13 @@ public class IdcConnection implements Referenceable {
 	// private helper methods
 	private void addReference(Object obj, String name, Reference ref) {
 		if (obj != null) {
-			// Prefix must match IDC_CONNECTION_KEY_PREFIX so getKey can strip it when the
-			// reference is read back.
-			ref.add(new StringRefAddr("oracle.stellent.idc." + name, obj.toString()));
+			ref.add(new StringRefAddr(IDC_CONNECTION_KEY_PREFIX + name, obj.toString()));
 		}
 	}
 
 	private void addSecureReference(Object obj, String name, Reference ref) {
 		if (obj != null) {
-			ref.add(new SecureRefAddr("oracle.stellent.idc." + name, obj.toString()));
+			ref.add(new SecureRefAddr(IDC_CONNECTION_KEY_PREFIX + name, obj.toString()));
 		}
 	}
 

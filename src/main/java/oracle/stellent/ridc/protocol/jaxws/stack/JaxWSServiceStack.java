@@ -80,7 +80,7 @@ public abstract class JaxWSServiceStack {
 
         if (userName != null) {
             // Skip authentication in anonymous mode :Non-Auth RIDC port
-            if (userName.equals("anonymous")) {
+            if (userName.equals(IdcContext.DEFAULT_USER)) {
                 return true;
             }
         }
