@@ -52,7 +52,6 @@ public class AclListInfo {
         if (access != null && access != 0) {
             result = access;
             if(trace != null) trace.addTrace(ITrace.Kind.acl, String.format("Alias (@'%s') access = %s", aliasname, result));
-            result = access;
         }
 
         return result;

@@ -31,8 +31,6 @@ import oracle.stellent.ridc.protocol.jaxws.obj.IdcWebRequest;
 public abstract class JaxWSServiceStack {
     public static final String SET_COOKIE_HEADER = "Set-cookie";
     private ILog m_log = LogFactory.getLog(JaxWSServiceStack.class);
-    private JaxWSClientConfig clientConfig = null;
-    private java.io.PipedOutputStream pipedOutputStream = null;
     private DataFactory m_dataFactory = null;
     private ServiceRequest<JaxWSClientConnection> m_serviceRequest = null;
     private JaxWSClientConfig m_clientConfig = null;
@@ -142,7 +140,6 @@ public abstract class JaxWSServiceStack {
             // returns no cookie counts as a failure.
             result = saveCookiesToUserContext(loginPort);
             Map<String, Object> responseContext = ((javax.xml.ws.BindingProvider) loginPort).getResponseContext();
-            Map httpResponseHeaders = (Map) responseContext.get("javax.xml.ws.http.response.headers");
             this.getServiceRequest().getServiceLog().logJaxWSAuthenticateUserResponse(getLoginStackNameForLog(), responseContext);
         } else {
             result = true;
