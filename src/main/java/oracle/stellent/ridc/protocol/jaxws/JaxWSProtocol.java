@@ -68,8 +68,8 @@ public class JaxWSProtocol extends HdaProtocol<JaxWSClientConnection> implements
         // A failed login is only logged and no request is sent, so the connection gets no response
         // set.
         try {
-            boolean authenicated = stack.authenticateUser();
-            if (!authenicated) {
+            boolean authenticated = stack.authenticateUser();
+            if (!authenticated) {
                 log.log("Unable to authenticate the user [" + this.getServiceRequest().getUserContext().getUser() + "]", ILog.Level.WARN);
                 return;
             }

@@ -24,12 +24,12 @@ public class IdcConnectionType extends AbstractConnectionType implements
     return CONN_ID;
   }
 
-  public String getDisplayName(Locale local)
+  public String getDisplayName(Locale locale)
   {
     return CONN_ID;
   }
 
-  public String getDescription(Locale local)
+  public String getDescription(Locale locale)
   {
     return "IDC Connection";
   }

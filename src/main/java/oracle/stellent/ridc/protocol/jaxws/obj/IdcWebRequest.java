@@ -8,6 +8,6 @@ import javax.jws.WebService;
 @WebService(targetNamespace = "http://idcnativews.webservices.idcservlet/")
 public abstract interface IdcWebRequest {
     @WebMethod
-    public abstract DataHandler contentServerRequest(@WebParam(name = "arg0") String paramString, @WebParam(name = "arg1") DataHandler paramDataHandler);
+    public abstract DataHandler contentServerRequest(@WebParam(name = "arg0") String serverInstanceName, @WebParam(name = "arg1") DataHandler request);
 
 }
