@@ -26,7 +26,7 @@ import oracle.stellent.ridc.protocol.jaxws.stack.wls.JaxWSwlsServiceStack;
 public class JaxWSProtocol extends HdaProtocol<JaxWSClientConnection> implements DataSource {
     private static ILog log = LogFactory.getLog(JaxWSProtocol.class);
     private JaxWSClientConfig clientConfig = null;
-    private java.io.PipedOutputStream pipedOutputStream = null;
+    private PipedOutputStream pipedOutputStream = null;
 
     /**
      * Builds the protocol around a client config; the config must be non-null, since its JPS file
@@ -111,7 +111,7 @@ public class JaxWSProtocol extends HdaProtocol<JaxWSClientConnection> implements
      */
     public OutputStream getRequestStream() throws IOException {
         if (pipedOutputStream == null) {
-            pipedOutputStream = new java.io.PipedOutputStream();
+            pipedOutputStream = new PipedOutputStream();
         }
         return pipedOutputStream;
     }

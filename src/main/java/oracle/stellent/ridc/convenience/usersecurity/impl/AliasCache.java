@@ -93,7 +93,7 @@ public class AliasCache {
                     String alias = row.get("dAlias");
                     String user = row.get("dUserName");
 
-                    List aliasUserList = m_aliasMap.get(alias);
+                    List<String> aliasUserList = m_aliasMap.get(alias);
                     if (aliasUserList == null) {
                         aliasUserList = new ArrayList<String>();
                         m_aliasMap.put(alias, aliasUserList);

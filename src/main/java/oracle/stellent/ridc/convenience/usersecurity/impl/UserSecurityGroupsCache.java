@@ -44,7 +44,7 @@ public class UserSecurityGroupsCache implements IUserSecurityCache
     /**
      * All the access resolver handlers not belonging to this standard security group handling
      */
-    protected List<oracle.stellent.ridc.convenience.usersecurity.IAccessResolver> m_accessResolvers;
+    protected List<IAccessResolver> m_accessResolvers;
 
     /**
      * Map of user names to data binder instances, wrapped in a cache description.
@@ -161,7 +161,7 @@ public class UserSecurityGroupsCache implements IUserSecurityCache
      *
      * @param accessResolver resolver instance to add
      */
-    public void addAccessResolver(oracle.stellent.ridc.convenience.usersecurity.IAccessResolver accessResolver)
+    public void addAccessResolver(IAccessResolver accessResolver)
     {
         try
         {
@@ -185,7 +185,7 @@ public class UserSecurityGroupsCache implements IUserSecurityCache
             m_readWriteLock.writeLock().lock();
             m_userCache.clear();
             //clear cache for access handlers
-            for(oracle.stellent.ridc.convenience.usersecurity.IAccessResolver handler : m_accessResolvers)
+            for(IAccessResolver handler : m_accessResolvers)
             {
                 // Resolver caches are cleared while the write lock is still held, so no lookup
                 // sees user entries cleared but resolver data still present.
@@ -376,7 +376,7 @@ public class UserSecurityGroupsCache implements IUserSecurityCache
      *         or a member of a role or account with admin rights on the current document, or current user has
      *         explicit admin ACL entry in document's security ACL.
      */
-    public boolean isAdmin(CacheId id, DataObject docInfo, oracle.stellent.ridc.convenience.usersecurity.IUserSecurityCache.AdminType adminType)
+    public boolean isAdmin(CacheId id, DataObject docInfo, AdminType adminType)
     {
         try
         {
@@ -399,7 +399,7 @@ public class UserSecurityGroupsCache implements IUserSecurityCache
      *         explicit admin ACL entry in document's security ACL.
      * @throws oracle.stellent.ridc.IdcClientException
      */
-    public boolean isAdmin(CacheId id, DataObject docInfo, oracle.stellent.ridc.convenience.usersecurity.IUserSecurityCache.AdminType adminType,
+    public boolean isAdmin(CacheId id, DataObject docInfo, AdminType adminType,
         ITrace trace)
         throws IdcClientException
     {

@@ -7,14 +7,14 @@ import javax.jws.WebService;
  * The namespace must match the server endpoint's namespace or the port calls will not bind.
  */
 @WebService(targetNamespace = "http://idcnativews.webservices.idcservlet/")
-public abstract interface IdcWebLogin {
+public interface IdcWebLogin {
     @WebMethod
-    public abstract void contentServerLogout();
+    public void contentServerLogout();
 
     /**
      * A login with no arguments; credentials travel in the request context, and the session cookie
      * comes back in the response.
      */
     @WebMethod
-    public abstract void contentServerLogin();
+    public void contentServerLogin();
 }

@@ -6,8 +6,8 @@ import javax.jws.WebParam;
 import javax.jws.WebService;
 
 @WebService(targetNamespace = "http://idcnativews.webservices.idcservlet/")
-public abstract interface IdcWebRequest {
+public interface IdcWebRequest {
     @WebMethod
-    public abstract DataHandler contentServerRequest(@WebParam(name = "arg0") String serverInstanceName, @WebParam(name = "arg1") DataHandler request);
+    public DataHandler contentServerRequest(@WebParam(name = "arg0") String serverInstanceName, @WebParam(name = "arg1") DataHandler request);
 
 }
